@@ -103,4 +103,99 @@ public class JsObjectTest {
 		}
 		assertTrue(stub.served.contains("vipshop.brand.beauty.get"));
 	}
+
+	@Test
+	public void register() throws Exception {
+		assertEquals("OK", bridge.register("reg@example.com", "secret", "1"));
+		assertEquals("reg@example.com", bridge.getUserAct());
+		assertEquals("用户已存在!", bridge.register("reg@example.com", "other", "0"));
+	}
+
+	@Test
+	public void logInAndOut() throws Exception {
+		bridge.register("login@example.com", "secret", "1");
+		JsObject page = startApp();
+		assertEquals("OK", page.login("login@example.com", "secret"));
+		assertEquals("login@example.com,secret", page.getUserCookie());
+		assertTrue(page.getUserID() != null);
+		page.setUserID(null);
+		assertEquals("", page.getUserCookie());
+		assertEquals(null, page.getUserID());
+	}
+
+	@Test
+	public void logInRefusals() throws Exception {
+		assertEquals("用户不存在!", bridge.login("nobody@example.com", "123456"));
+		assertEquals("该用户是黑名单用户,请重新输入", bridge.login("blocked@example.com", "123456"));
+		assertEquals(null, bridge.getUserID());
+	}
+
+	@Test
+	public void account() throws Exception {
+		bridge.login("gift@example.com", "123456");
+		assertEquals("19880808", new JSONObject(bridge.getMark()).getString("birthday"));
+		assertEquals(200, new JSONObject(bridge.getWallet()).getInt("giftcard_money"));
+		assertTrue(bridge.getGiftcard().contains("G0001"));
+	}
+
+	@Test
+	public void couponsAndOffers() throws Exception {
+		bridge.register("coupon@example.com", "secret", "1");
+		assertEquals("激活成功", bridge.activeCoupon("VIP50"));
+		assertEquals("已经激活过", bridge.activeCoupon("VIP50"));
+		assertEquals("卡号不存在", bridge.activeCoupon("NOSUCH"));
+		assertTrue(bridge.getCoupon(null).contains("VIP50"));
+		assertEquals("", bridge.getFavourable());
+		assertEquals("", bridge.getGiftcard());
+		assertEquals("激活成功", bridge.addCard("TV2026"));
+		assertTrue(bridge.getFavourable().contains("301"));
+	}
+
+	@Test
+	public void addresses() throws Exception {
+		bridge.register("address@example.com", "secret", "1");
+		String id = new JSONObject(bridge.UIAddresses(0, "张三", "104104101101", "天河路1号", "13800000000", null)).getString("address_id");
+		bridge.UIAddresses(1, "李四", "104104101101", "天河路2号", "13800000001", id);
+		assertEquals("李四", new JSONArray(bridge.getAddresses()).getJSONObject(0).getString("consignee"));
+		bridge.delAddresses(id);
+		assertEquals("[]", bridge.getAddresses());
+	}
+
+	@Test
+	public void cart() throws Exception {
+		bridge.register("cart@example.com", "secret", "1");
+		String shoes = new JSONObject(bridge.addCart("50011", "101", "1001", "1")).getString("cart_id");
+		String canvas = new JSONObject(bridge.addCart("50021", "101", "1002", "1")).getString("cart_id");
+		bridge.updateCartUnm(shoes, "2");
+		bridge.updateCart(bridge.getUserID(), canvas, "3");
+		assertEquals(199 * 2 + 99 * 3, new JSONObject(bridge.getCart()).getInt("total"));
+		bridge.delCart("50011");
+		assertEquals(99 * 3, new JSONObject(bridge.getCart()).getInt("total"));
+	}
+
+	@Test
+	public void orders() throws Exception {
+		bridge.register("order@example.com", "secret", "1");
+		assertEquals("", bridge.getUserOrder("1", null));
+		String address = new JSONObject(bridge.UIAddresses(0, "张三", "104104101101", "天河路1号", "13800000000", null)).getString("address_id");
+		bridge.activeCoupon("VIP10");
+		String first = order(address, "VIP10,1");
+		String second = order(address, null);
+		JSONArray orders = new JSONArray(bridge.getUserOrder("1", null));
+		assertEquals(189, orders.getJSONObject(0).getInt("money"));
+		assertEquals("轻便跑鞋", orders.getJSONObject(1).getJSONArray("detail").getJSONObject(0).getString("product_name"));
+		assertEquals("", bridge.getCoupon("1"));
+		bridge.cancelUserOrder(first, 1);
+		bridge.cancelUserOrder(second, 22);
+		assertTrue(bridge.getUserOrderDetail(first, null).contains("已取消"));
+		assertTrue(bridge.getUserOrderDetail(second, null).contains("已签收"));
+		stub.served.clear();
+		assertEquals("未发现操作请求!", bridge.cancelUserOrder(second, 5));
+		assertTrue(stub.served.isEmpty());
+	}
+
+	private String order(String address, String coupon) throws Exception {
+		String line = new JSONObject(bridge.addCart("50011", "101", "1001", "1")).getString("cart_id");
+		return new JSONObject(bridge.addOrder(address, "0", "1", "1", line, "hash", coupon)).getString("order_sn");
+	}
 }

@@ -583,7 +583,7 @@ public class JsObject {
 	@JavascriptInterface
 	public String updateCart(String loginId,String cartId,String num) throws Exception {
 		Map<String,String> map=new HashMap<String, String>();
-		map.put("service", "vipshop.shop.cart.apiAdd");
+		map.put("service", "vipshop.shop.cart.changenum");
 		map.put("user_token", loginId);
 		map.put("cart_id", cartId);
 		map.put("num", num);
