@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
-	public void startShowsThePageWithTheBridgeAndBackLeavesAfterSetBool() throws Exception {
+	public void startShowsThePageWithTheBridgeAndPageHelpersWork() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("com.example.vipshop", activity.getPackageName());
 		assertTrue(new String(activity.getAssets().open("index.html").readAllBytes()).contains("getSellingMap"));
@@ -31,12 +33,18 @@ public class MainActivityTest {
 		assertEquals("file:///android_asset/index.html", shadow.getLastLoadedUrl());
 		JsObject bridge = (JsObject) shadow.getJavascriptInterface("jsObject");
 		assertNotNull(bridge);
-		assertNotNull(activity.getWebViewClient().getProgDlg());
-
+		ProgressDialog loading = activity.getWebViewClient().getProgDlg();
+		loading.show();
+		bridge.diaLogHide();
+		assertFalse(loading.isShowing());
 		shadow.setCanGoBack(true);
+		bridge.goBack();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadow.getGoBackInvocations());
+
 		pressBack(activity);
 		assertFalse(activity.isFinishing());
-		assertEquals(1, shadow.getGoBackInvocations());
+		assertEquals(2, shadow.getGoBackInvocations());
 		bridge.setBool();
 		pressBack(activity);
 		assertTrue(activity.isFinishing());
