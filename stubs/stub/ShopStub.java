@@ -140,8 +140,7 @@ public class ShopStub {
 				products.sort(byPrice.reversed());
 			}
 			int size = Integer.parseInt(f.get("page_size"));
-			int from = Math.min(products.size(), (Integer.parseInt(f.get("page")) - 1) * size);
-			return new JSONObject().put("products", new JSONArray(products.subList(from, Math.min(products.size(), from + size)))).toString();
+			return new JSONObject().put("products", slice(products, (Integer.parseInt(f.get("page")) - 1) * size, size)).toString();
 		}
 		case "vipshop.brand.product.get":
 		case "vipshop.product.sku.get": {
@@ -229,8 +228,7 @@ public class ShopStub {
 					found.add(coupon);
 				}
 			}
-			int from = Math.min(found.size(), Integer.parseInt(f.get("offset")));
-			return noData(new JSONArray(found.subList(from, Math.min(found.size(), from + Integer.parseInt(f.get("size"))))));
+			return noData(slice(found, Integer.parseInt(f.get("offset")), Integer.parseInt(f.get("size"))));
 		}
 		case "vipshop.user.favourables.get":
 			return noData(user.getJSONArray("favourables"));
@@ -328,8 +326,7 @@ public class ShopStub {
 					found.add(new JSONObject(order, new String[] {"order_sn", "money", "order_status", "order_status_name"}));
 				}
 			}
-			int from = Math.min(found.size(), (Integer.parseInt(f.getOrDefault("page", "1")) - 1) * 10);
-			return noData(new JSONArray(found.subList(from, Math.min(found.size(), from + 10))));
+			return noData(slice(found, (Integer.parseInt(f.getOrDefault("page", "1")) - 1) * 10, 10));
 		}
 		case "vipshop.user.order.get":
 		case "vipshop.user.order.cancel":
@@ -449,6 +446,12 @@ public class ShopStub {
 			}
 		}
 		return null;
+	}
+
+	/** The part of the list from that index on, at most size long. */
+	private static JSONArray slice(List<JSONObject> list, int from, int size) {
+		from = Math.min(list.size(), from);
+		return new JSONArray(list.subList(from, Math.min(list.size(), from + size)));
 	}
 
 	private static String noData(JSONArray array) {
