@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.example.vipshop.overwrite.JsObject;
 
 import java.net.InetAddress;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.ShopStub;
 
@@ -94,6 +98,23 @@ public class JsObjectTest {
 	}
 
 	@Test
+	public void aRowThatFailsOnAWorkerThreadGivesEmptyTextAndTheMessage() throws Exception {
+		String api = System.getProperty("vipshop.api");
+		System.setProperty("vipshop.api", "http://localhost:1/");
+		String[] row = new String[1];
+		try {
+			Thread worker = new Thread(() -> row[0] = bridge.getSellingMap("beauty", 5));
+			worker.start();
+			worker.join();
+		} finally {
+			System.setProperty("vipshop.api", api);
+		}
+		assertEquals("", row[0]);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("网络故障,数据加错误,请稍候再试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void startWithASavedWarehousePrefetchesTheRows() throws Exception {
 		bridge.setWarehouse("VIP_NH");
 		stub.served.clear();
@@ -116,7 +137,7 @@ public class JsObjectTest {
 		bridge.register("login@example.com", "secret", "1");
 		JsObject page = startApp();
 		assertEquals("OK", page.login("login@example.com", "secret"));
-		assertEquals("login@example.com,secret", page.getUserCookie());
+		assertEquals("login@example.com", page.getUserCookie());
 		assertTrue(page.getUserID() != null);
 		page.setUserID(null);
 		assertEquals("", page.getUserCookie());

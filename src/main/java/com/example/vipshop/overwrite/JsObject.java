@@ -98,7 +98,12 @@ public class JsObject {
 				sellingMap.put(str, str1);
 			}
 		} catch (Exception e) {
-			Toast.makeText(activity, "网络故障,数据加错误,请稍候再试", 1).show();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, "网络故障,数据加错误,请稍候再试", 1).show();
+				}
+			});
 			Log.e(tag, "数据抓取异常",e);
 		}
 		return str1;
@@ -142,7 +147,7 @@ public class JsObject {
 			sbd.append("<div class='images_container_box_title' style='height:20px;line-height:20px;background-color:#0b0b0b;margin-top:0px'>");
 			sbd.append("<span style='font-weight:bold;font-size:16px;'>￥"+json.getString("vipshop_price")+"</span>");
 			sbd.append("<span style='text-decoration:line-through;'>&nbsp;￥"+json.getString("market_price")+"</span>");
-			sbd.append("<p><span style='font-weight:bold;font-size:16px;color:#D50080;'>&nbsp;"+agio.substring(0, (agio.length()-1))+"&nbsp;</spna>折</p></div>");
+			sbd.append("<p><span style='font-weight:bold;font-size:16px;color:#D50080;'>&nbsp;"+agio.substring(0, (agio.length()-1))+"&nbsp;</span>折</p></div>");
 			sbd.append("</div>");
 			if(brandRow%2==0){
 				brandHtml +=sbd.toString();
@@ -348,7 +353,7 @@ public class JsObject {
 					userID=null;
 					return "该用户是黑名单用户,请重新输入";
 				}
-				editor.putString("userCookie", loginId+","+loginPs);
+				editor.putString("userCookie", loginId);
 				editor.commit();
 				setUserAct(loginId);// 保存用户登录帐号
 				return "OK";
@@ -775,6 +780,7 @@ public class JsObject {
 	} catch (ClientProtocolException e) {
 		e.printStackTrace();
 	} catch (Exception e) {
+		IP = "";
 		e.printStackTrace();
 	}
         Log.d(tag, "IP:"+IP);
@@ -847,7 +853,12 @@ public class JsObject {
 	
 	@JavascriptInterface
 	public void goForward() {
-		webview.goForward();
+		webview.post(new Runnable() {
+			@Override
+			public void run() {
+				webview.goForward();
+			}
+		});
 		
 	}
 	/**
@@ -939,7 +950,12 @@ public class JsObject {
 							homeJson=json.getJSONArray("childrenMenu");
 							menuMap=new HashMap<String, String>();
 							if(homeJson.length()<=0){
-								webview.loadUrl("javascript:alert('本应用数据维护中,请移步至 www.vip.com 进行购物!')");
+								webview.post(new Runnable() {
+									@Override
+									public void run() {
+										webview.loadUrl("javascript:alert('本应用数据维护中,请移步至 www.vip.com 进行购物!')");
+									}
+								});
 								throw new Exception("菜单项数据无返回");
 							}
 								for(int j=0;j<homeJson.length();j++){
