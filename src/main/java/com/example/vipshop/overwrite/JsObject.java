@@ -101,7 +101,7 @@ public class JsObject {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(activity, "网络故障,数据加错误,请稍候再试", 1).show();
+					Toast.makeText(activity, "网络故障,数据加错误,请稍候再试", Toast.LENGTH_LONG).show();
 				}
 			});
 			Log.e(tag, "数据抓取异常",e);
@@ -502,7 +502,7 @@ public class JsObject {
 			}
 			return ja.toString();
 		} catch (JSONException e) {
-			Toast.makeText(activity, "订单数据解析错误,请稍候再试", 1).show();
+			Toast.makeText(activity, "订单数据解析错误,请稍候再试", Toast.LENGTH_LONG).show();
 		}
 		return "";
 	}
@@ -690,7 +690,7 @@ public class JsObject {
 			return stringBuilder.toString();
 		} catch (Exception e) {
 			Log.e(tag, "商品列表数据请求错误",e);
-			Toast.makeText(activity, "商品列表数据请求错误", 1).show();
+			Toast.makeText(activity, "商品列表数据请求错误", Toast.LENGTH_LONG).show();
 		}
 		return "";
 	}
