@@ -368,8 +368,7 @@ public class JsObject {
 	 */
 	@JavascriptInterface
 	public String getUserCookie(){
-		String userCookie = sharedPreferences.getString("userCookie", "");
-		return userCookie;
+		return sharedPreferences.getString("userCookie", "");
 	}
 	
 	/**
@@ -800,7 +799,7 @@ public class JsObject {
                 while (inet.hasMoreElements()) {
                     InetAddress ip = inet.nextElement();
                     if (!ip.isLoopbackAddress()) {
-                    	ipaddress = ip.getHostAddress().toString();
+                    	ipaddress = ip.getHostAddress();
                     }
                 }
             }
